@@ -54,6 +54,13 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	// Timers that the page paused through ToosmartUtils.pauseJavascript run again when the screen comes back.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mAppView.resumeTimers();
+	}
+
 	public void setPreventRestart(boolean prevent) {
 		preventRestart = prevent;
 	}

@@ -72,11 +72,16 @@ public class ToosmartUtils extends Activity {
 		return MainActivity.googlePlayStorePromotion;
 	}
 	
-	/* pauses all JavaScript timers of the WebView. */
+	/* pauses all JavaScript timers of the WebView; MainActivity resumes them when it comes back. */
 	@JavascriptInterface
 	public void pauseJavascript() { 
-		 // WebView.pauseTimers affects every WebView in the process, not only this one.
-		 mAppView.pauseTimers();
+		 // WebView.pauseTimers affects every WebView in the process, not only this one. Bridge calls
+		 // come from another thread, and the WebView takes calls on the UI thread only.
+		 mGap.runOnUiThread(new Runnable() {
+			 public void run() {
+				 mAppView.pauseTimers();
+			 }
+		 });
 	}
 
 	@JavascriptInterface
@@ -244,16 +249,16 @@ public class ToosmartUtils extends Activity {
 	}
 	
 	@JavascriptInterface
-	public void saveImageB64(String b64String, String fileName, String dirName, Boolean overwrite) {
+	public void saveImageB64(String b64String, String fileName, String dirName, Boolean overwrite) throws IOException {
 		mGap.Logger("Saving B64: "+Environment.getExternalStorageDirectory()+File.separator+dirName+"/"+fileName);
 		
 		try {
 			File file = storageFile(dirName+"/"+fileName);
 			String cb64String;
 			if (b64String.startsWith("data:image")){
-				// Input starting with "data:image" loses its first 22 characters before decoding.
-				// Anything else is decoded as given.
-				cb64String= b64String.substring(22);
+				// Input starting with "data:image" loses its header, up to the first comma, before
+				// decoding. Anything else is decoded as given.
+				cb64String= b64String.substring(b64String.indexOf(",") + 1);
 			}else{
 				cb64String= b64String;
 			}
@@ -261,20 +266,22 @@ public class ToosmartUtils extends Activity {
 			mGap.Logger("B64String: "+b64String.length());
 			mGap.Logger("decodedBytes: "+decodedBytes.toString().length());
 
-			// Any existing file is removed before writing. Failures are only logged, so the caller
-			// gets no signal.
+			// Any existing file is removed before writing. Failures are logged and thrown, so the
+			// page sees an error.
 			file.delete();
 			file.createNewFile();
-		    FileOutputStream fOut = new FileOutputStream(file);
-		    fOut.write(decodedBytes);
-		    fOut.close();
+		    try (FileOutputStream fOut = new FileOutputStream(file)) {
+		    	fOut.write(decodedBytes);
+		    }
 		}
 		catch (FileNotFoundException e) {
 			mGap.Logger("Saving B64: "+ e.getMessage());
+			throw e;
 		}
 		
 		catch (IOException e) {
 			mGap.Logger("Saving B64: "+ e.getMessage());
+			throw e;
 		}
 	}
 	
@@ -284,19 +291,17 @@ public class ToosmartUtils extends Activity {
 		try{
 			File myFile = storageFile(folder + "/"  +fName);
 			// Existing content is replaced, not appended. Errors, including a rejected path, are
-			// logged and never thrown despite the signature.
+			// logged and thrown, so the page sees an error.
 			myFile.delete();
 			myFile.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(myFile);
-			OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-			myOutWriter.write(content);
-
-			myOutWriter.close();
-
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(myFile);
+					OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut)) {
+				myOutWriter.write(content);
+			}
 			mGap.Logger("saveContent Saving succeeded");
 		}catch (Exception e){
 			mGap.Logger("storeLoader Saving failed due to: " +  e.getMessage());
+			throw e;
 		}
 	}
 	
@@ -306,16 +311,16 @@ public class ToosmartUtils extends Activity {
 		mGap.Logger("Loading: " + Environment.getExternalStorageDirectory() + File.separator + folder + "/" + fName);
 		try{
 			File myFile = storageFile(folder + "/" + fName);
-			FileInputStream fIn = new FileInputStream(myFile);
-			BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
-			String aDataRow ="";
+			try (FileInputStream fIn = new FileInputStream(myFile);
+					BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn))) {
+				char[] aDataBlock = new char[8192];
+				int aLength;
 
-			while ((aDataRow = myReader.readLine()) != null) {
-				// readLine strips line terminators, so "a\nb" on disk comes back as "ab".
-				aBuffer += aDataRow;
+				// Reads whole blocks, so line breaks come back as they were saved.
+				while ((aLength = myReader.read(aDataBlock)) != -1) {
+					aBuffer += new String(aDataBlock, 0, aLength);
+				}
 			}
-
-			myReader.close();
 			
 		}catch (Exception e){
 			mGap.Logger("loadContent failed: " + e.getMessage());
@@ -333,8 +338,8 @@ public class ToosmartUtils extends Activity {
 	public boolean getAppFolder(String folder) {
 		boolean succeeded = false;
 		mGap.Logger("Check if folder is present...");
-		// Returns false only when storage was not mounted at construction or the path leaves
-		// storage.
+		// Returns false when storage was not mounted at construction, the path leaves storage or
+		// the folder cannot be made.
 		if (isSDCardPresent()) {
 			mGap.Logger( "getAppFolder: SD CARD Present");
 			File f;
@@ -346,8 +351,7 @@ public class ToosmartUtils extends Activity {
 			}
 			if ( !f.isDirectory() ) {
 				File directory = f;
-				directory.mkdirs();
-				succeeded = true;
+				succeeded = directory.mkdirs();
 				mGap.Logger("getAppFolder: Folder ("+folder+") created");
 			} else {
 				mGap.Logger("getAppFolder: Folder ("+folder+") already existed");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -185,7 +188,7 @@ public class MainActivityTest {
 		utils.saveContent("a.txt", "second", "app");
 		assertEquals("second", utils.loadContent("app", "a.txt"));
 		assertEquals("", utils.loadContent("app", "missing.txt"));
-		utils.saveContent("out.txt", "x", "..");
+		assertThrows(IOException.class, () -> utils.saveContent("out.txt", "x", ".."));
 		assertFalse(new File(storage.getParentFile(), "out.txt").exists());
 	}
 
@@ -211,6 +214,13 @@ public class MainActivityTest {
 		Arrays.sort(names);
 		assertArrayEquals(new String[] {"", "a.png", "b.png"}, names);
 		assertEquals("", utils.getAllSavedColoringPages("missing"));
+	}
+
+	@Test
+	public void pauseJavascriptFromTheBridgeThread() throws Exception {
+		start();
+		CompletableFuture.runAsync(utils::pauseJavascript).get();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
