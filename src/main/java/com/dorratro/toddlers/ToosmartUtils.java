@@ -148,9 +148,7 @@ public class ToosmartUtils extends Activity {
 	@JavascriptInterface
 	public double getDpi() {
 	    DisplayMetrics metrics = mGap.getResources().getDisplayMetrics();
-	    int dpi = metrics.densityDpi;
-	        
-	    return dpi;
+	    return metrics.densityDpi;
 	}
 	
 	@JavascriptInterface
@@ -350,8 +348,7 @@ public class ToosmartUtils extends Activity {
 				return false;
 			}
 			if ( !f.isDirectory() ) {
-				File directory = f;
-				succeeded = directory.mkdirs();
+				succeeded = f.mkdirs();
 				mGap.Logger("getAppFolder: Folder ("+folder+") created");
 			} else {
 				mGap.Logger("getAppFolder: Folder ("+folder+") already existed");
